@@ -2578,6 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								player.lives = savedHealth;
 								player.stats[2] = (byte) (savedFire - 1);
 								player.pickUp((byte) 1);
+								hasSave = false;
 							}
 							break;
 
