@@ -3,7 +3,7 @@
  */
 public final class ScoreTable
 {
-	int scores[] = { 500, 400, 300, 200, 100 };
+	int scores[] = { 50, 40, 30, 20, 10 };
 	String names[] = { "AAA", "AAA", "AAA", "AAA", "AAA" };
 	HighScores owner = null;
 
