@@ -60,7 +60,7 @@ public final class Menu
 
 	final void refresh()
 	{
-		frame = (frame + 1) % frames[variant].length;
+		frame = GameCanvas.wrapShort((short) 0, (short) (frame + 1), (short) (frames[variant].length - 1));
 	}
 
 	final void draw(Graphics g)

@@ -176,11 +176,10 @@ public final class Player2
 	{
 		if (kind == 0)
 		{
-			if (bombs < maxBombs())
-				bombs++;
-		} else if (stats[2] < 2)
+			bombs = GameCanvas.clampShort((short) 0, (short) (bombs + 1), (short) maxBombs());
+		} else
 		{
-			stats[2]++;
+			stats[2] = (byte) GameCanvas.clampShort((short) 0, (short) (stats[2] + 1), (short) 2);
 		}
 	}
 

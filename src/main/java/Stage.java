@@ -45,11 +45,12 @@ public final class Stage
 			}
 			if (++ticks % boss.data[4] == 0)
 			{
-				// 扇形五发
+				// 扇形五发，整体随机偏一点
+				int spread = GameCanvas.random.nextInt() % 10;
 				for (int k = -2; k <= 2; k++)
 				{
 					shot.set((short) 0, boss.data[5]);
-					shot.rotate((short) (k * 20));
+					shot.rotate((short) (k * 20 + spread));
 					GameCanvas.instance.spawnPlayerBullet(boss.pattern, (short) pos.x.get(), (short) pos.y.get(), boss.data[6], shot.x, shot.y);
 				}
 			}
