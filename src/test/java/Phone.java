@@ -135,6 +135,34 @@ final class Phone
 		steer(-1, -1);
 	}
 
+	/** Shoots the next enemy that drops a pickup, then steers onto the pickup; returns its kind. */
+	long collect() throws Exception
+	{
+		waitFor("a dropped pickup", () -> {
+			for (int e = 0; e < 31; e++)
+			{
+				if (num("enemies." + e + ".active") == 1 && num("enemies." + e + ".dropsItem") == 1)
+				{
+					steer((int) num("enemies." + e + ".body.position.x.value") / 256, 240);
+				}
+			}
+			return active("pickups", "free") < 5;
+		}, 30000);
+		int i = 0;
+		while (num("pickups." + i + ".free") == 1)
+		{
+			i++;
+		}
+		String pk = "pickups." + i;
+		long kind = num(pk + ".kind");
+		waitFor("the ship to reach the pickup", () -> {
+			steer((int) num(pk + ".position.x.value") / 256 + 8, (int) num(pk + ".position.y.value") / 256 - 6);
+			return num(pk + ".free") == 1;
+		}, 20000);
+		steer(-1, -1);
+		return kind;
+	}
+
 	/** Raises the shield (key 9) whenever it is down; always true. */
 	boolean shielded() throws InterruptedException
 	{

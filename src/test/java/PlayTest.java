@@ -46,13 +46,13 @@ public class PlayTest
 		p.press(48);
 		p.waitFor("a bomb thrown", () -> p.num("player.bombs") == 2, 2000);
 		((java.util.Random) p.get("random")).setSeed(2); // the next drop is a bomb
-		collectPickup(0);
+		assertEquals(0, p.collect());
 		assertEquals(3, p.num("player.bombs"));
 
 		((java.util.Random) p.get("random")).setSeed(0); // the next drop is a fire level
 		assertEquals(0, p.num("player.stats.2"));
 		assertFalse("one straight shot", angledShot());
-		collectPickup(1);
+		assertEquals(1, p.collect());
 		assertEquals(1, p.num("player.stats.2"));
 		p.waitFor("the side shots of fire level 1", this::angledShot, 2000);
 	}
@@ -208,32 +208,6 @@ public class PlayTest
 			}
 		}
 		return false;
-	}
-
-	private void collectPickup(int kind) throws Exception
-	{
-		p.waitFor("a dropped pickup", () -> {
-			for (int e = 0; e < 31; e++)
-			{
-				if (p.num("enemies." + e + ".active") == 1 && p.num("enemies." + e + ".dropsItem") == 1)
-				{
-					p.steer((int) p.num("enemies." + e + ".body.position.x.value") / 256, 240);
-				}
-			}
-			return p.active("pickups", "free") < 5;
-		}, 30000);
-		int i = 0;
-		while (p.num("pickups." + i + ".free") == 1)
-		{
-			i++;
-		}
-		assertEquals(kind, p.num("pickups." + i + ".kind"));
-		String pk = "pickups." + i;
-		p.waitFor("the ship to reach the pickup", () -> {
-			p.steer((int) p.num(pk + ".position.x.value") / 256 + 8, (int) p.num(pk + ".position.y.value") / 256 - 6);
-			return p.num(pk + ".free") == 1;
-		}, 20000);
-		p.steer(-1, -1);
 	}
 
 	private boolean angledShot()
