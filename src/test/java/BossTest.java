@@ -35,6 +35,9 @@ public class BossTest
 			}
 			return false;
 		}, 10000);
+		long core = p.num("stage.coreHealth");
+		p.press(48);
+		p.waitFor("the bomb to wear the core down through the shell", () -> p.num("stage.coreHealth") < core, 2000);
 		p.waitFor("the shell to go", () -> {
 			p.steer((int) p.num("stage.body.position.x.value") / 256, 240);
 			return p.shielded() && p.num("stage.phase") == 2;
