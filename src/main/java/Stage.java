@@ -39,9 +39,12 @@ public final class Stage
 		} else
 		{
 			pos.x.value += direction * boss.data[7] << 8;
-			if (pos.x.get() < 60 || pos.x.get() > 180)
+			if (pos.x.get() < 60)
 			{
-				direction = -direction;
+				direction = 1;
+			} else if (pos.x.get() > 180)
+			{
+				direction = -1;
 			}
 			if (++ticks % boss.data[4] == 0)
 			{
