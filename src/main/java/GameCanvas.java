@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							exchangePoints();
 							return;
 						}
-						for (int i = 0; i < 5; i++)
+						for (int i = 0; i < 4; i++)
 						{
 							hitRectA[0] = 19;
 							hitRectA[1] = 55 + i * 31;

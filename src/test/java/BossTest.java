@@ -105,6 +105,10 @@ public class BossTest
 		assertEquals("无法兑换，积分不足。", p.get("message"));
 		assertEquals(score - 10000, p.num("score"));
 		p.waitFor("the message to go", () -> p.num("timer") <= 0, 5000);
+		p.touch(60, 190);
+		assertEquals("a touch below the four items picks none", 1, p.num("menuIndex"));
+		p.press(Phone.DOWN);
+		assertEquals(2, p.num("menuIndex"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor("the next chapter", () -> p.is(3, 33), 10000);
 		assertEquals(1, p.num("chapterIndex"));
