@@ -59,10 +59,7 @@ public final class Enemy
 
 	final void getBounds(int rect[])
 	{
-		rect[0] = body.position.x.get() - type.image.getWidth() / 2;
-		rect[1] = body.position.y.get() - type.image.getHeight() / 2;
-		rect[2] = type.image.getWidth();
-		rect[3] = type.image.getHeight();
+		body.getBounds(rect);
 	}
 
 	final void hit(int damage)

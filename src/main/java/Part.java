@@ -18,10 +18,15 @@ public final class Part
 	// 把自身范围写入scratch，返回是否与rect相交
 	final boolean collides(int rect[], int scratch[])
 	{
-		scratch[0] = position.x.get() - image.getWidth() / 2;
-		scratch[1] = position.y.get() - image.getHeight() / 2;
-		scratch[2] = image.getWidth();
-		scratch[3] = image.getHeight();
+		getBounds(scratch);
 		return GameCanvas.intersects(rect, scratch);
+	}
+
+	final void getBounds(int rect[])
+	{
+		rect[0] = position.x.get() - image.getWidth() / 2;
+		rect[1] = position.y.get() - image.getHeight() / 2;
+		rect[2] = image.getWidth();
+		rect[3] = image.getHeight();
 	}
 }
