@@ -3733,9 +3733,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((store = RecordStore.openRecordStore("wudangkkkk999", true)).getNumRecords() > 0)
 			{
 				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 				return;
 			}
 			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
 		} catch (Exception ep)
 		{
 		}
@@ -3747,8 +3749,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("wudangkkkk999", true)).getNumRecords() <= 0)
+			{
+				store.closeRecordStore();
 				return false;
+			}
 			byte[] b = store.getRecord(1);
+			store.closeRecordStore();
 			ByteArrayInputStream st = new ByteArrayInputStream(b);
 			DataInputStream in = new DataInputStream(st);
 			saveSlot = in.readByte();
