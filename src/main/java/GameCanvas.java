@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				boolean dropsItem = typeIndex == 0 && count == 1;
 				for (int n = 0; n < count; n++)
 				{
-					for (int k = 0; k < enemies.length; k++)
+					for (int k = 0; k < enemies.length - 1; k++)
 					{
 						Enemy unit;
 						if (!(unit = enemies[k]).active)
