@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cachedImageCount = (byte) (cachedImageCount + 1);
 			}
 			return cachedImages[idx];
-		} catch (IOException uio)
+		} catch (IOException ep)
 		{
 			return null;
 		}
@@ -679,46 +679,45 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	final Bullet spawnEnemyBullet(Pattern b, short x, short y, short regularity, FixedValue d, FixedValue omgWhatIsThis)
+	final Bullet spawnEnemyBullet(Pattern pattern, short x, short y, short damage, FixedValue velocityX, FixedValue velocityY)
 	{
 		for (int i = 0; i < enemyBullets.length; i++)
 		{
-			Bullet por;
-			if (!(por = enemyBullets[i]).active)
+			Bullet bullet;
+			if (!(bullet = enemyBullets[i]).active)
 			{
-				por.active = true;
-				por.target = null;
-				por.damage = regularity;
-				por.position.set(x, y);
-				por.velocity.assign(d, omgWhatIsThis);
-				por.pattern = b;
-				por.bouncing = false;
-				por.hostile = true;
-				return por;
+				bullet.active = true;
+				bullet.target = null;
+				bullet.damage = damage;
+				bullet.position.set(x, y);
+				bullet.velocity.assign(velocityX, velocityY);
+				bullet.pattern = pattern;
+				bullet.bouncing = false;
+				bullet.hostile = true;
+				return bullet;
 			}
 		}
 		return null;
 	}
 
-	final void spawnPlayerBullet(Pattern b, short x, short y, short regularity, FixedValue d, FixedValue omgWhatIsThis)
+	final void spawnPlayerBullet(Pattern pattern, short x, short y, short damage, FixedValue velocityX, FixedValue velocityY)
 	{
 		for (int i = 0; i < playerBullets.length; i++)
 		{
-			Bullet por;
-			if (!(por = playerBullets[i]).active)
+			Bullet bullet;
+			if (!(bullet = playerBullets[i]).active)
 			{
-				Bullet bull = por;
-				por.active = true;
-				bull.target = null;
-				bull.damage = regularity;
-				bull.position.set(x, y);
-				bull.velocity.assign(d, omgWhatIsThis);
-				bull.pattern = b;
-				bull.hostile = false;
-				if (bull.pattern.data[9] == 1)
+				bullet.active = true;
+				bullet.target = null;
+				bullet.damage = damage;
+				bullet.position.set(x, y);
+				bullet.velocity.assign(velocityX, velocityY);
+				bullet.pattern = pattern;
+				bullet.hostile = false;
+				if (bullet.pattern.data[9] == 1)
 				{
-					bull.hostile = false;
-					bull.bouncing = false;
+					bullet.hostile = false;
+					bullet.bouncing = false;
 					return;
 				}
 				break;
@@ -1033,8 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			images[10] = loadImage("/p1.png");
 			images[22] = loadImage("/life.png");
 			String[] loliImages = { "/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png" };
-			int loliIndex = player.shipType();
-			images[21] = loadImage(loliImages[loliIndex]);
+			images[21] = loadImage(loliImages[player.shipType()]);
 
 			scoreFont = new TextRenderer();
 			scoreFont.init("0123456789=", 8, 8, -1, loadImage("/num.png"));
@@ -1049,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stage = new Stage();
 			stage.init(levelMap, (byte) 0);
 		}
-		catch (IOException uio)
+		catch (IOException ep)
 		{
 		}
 		System.currentTimeMillis();
@@ -1219,11 +1217,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		g.drawImage(images[0], 0, 290, 20);
-		int ss = player.health;
 		int max = player.ship.maxHealth();
 		for (int i = 0; i < max; i++)
 		{
-			int img = i < ss ? 5 : 4;
+			int img = i < player.health ? 5 : 4;
 			g.drawImage(images[img], 38 + (i << 3) - 5, 307, 20);
 		}
 
@@ -1310,10 +1307,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					nameInputDone = true;
 					HighScores ranking = HighScores.getInstance();
 					ScoreTable table = ranking.table;
-					String scoreId = String.valueOf(nameChars);
-					int value = score;
 					int rank;
-					if ((rank = table.rankOf(value)) != -1)
+					if ((rank = table.rankOf(score)) != -1)
 					{
 						// 名次之后的记录依次下移
 						for (int i = 3; i >= rank; i--)
@@ -1321,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							table.scores[i + 1] = table.scores[i];
 							table.names[i + 1] = table.names[i];
 						}
-						table.scores[rank] = value;
-						table.names[rank] = scoreId;
+						table.scores[rank] = score;
+						table.names[rank] = String.valueOf(nameChars);
 						table.owner.save();
 					}
 					ranking.save();
@@ -1751,10 +1746,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					needsReset = true;
 					HighScores ranking = HighScores.getInstance();
-					int res;
-					if ((res = ranking.table.rankOf(score)) != -1)
+					int rank;
+					if ((rank = ranking.table.rankOf(score)) != -1)
 					{
-						beginNameInput((byte) res, 2, 23);
+						beginNameInput((byte) rank, 2, 23);
 						changeState(2, 27, false);
 					} else
 					{
@@ -2325,10 +2320,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (player.lives < 0 && timer-- < 0)
 		{
 			HighScores ranking = HighScores.getInstance();
-			int res;
-			if ((res = ranking.table.rankOf(score)) != -1)
+			int rank;
+			if ((rank = ranking.table.rankOf(score)) != -1)
 			{
-				beginNameInput((byte) res, 3, 36);
+				beginNameInput((byte) rank, 3, 36);
 				subState = 38;
 			} else
 			{
@@ -2403,8 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			images[10] = loadImage("/p1.png");
 			images[22] = loadImage("/life.png"); //生命图标
 			String[] loliImages = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
-			int k2 = player.shipType();
-			images[21] = loadImage(loliImages[k2]);
+			images[21] = loadImage(loliImages[player.shipType()]);
 
 			chapterNo = chapterIndex;
 
@@ -2426,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stage = new Stage();
 			stage.init(levelMap, (byte) 0);
 		}
-		catch (IOException uio)
+		catch (IOException ep)
 		{
 		}
 
@@ -2808,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								images[4] = loadImage("/m.png");
 								images[14] = loadImage("/logo/last.png");
 								images[15] = loadImage("/gd.png");
-							} catch (IOException uio)
+							} catch (IOException ep)
 							{
 							}
 							targetFrameMs = 50L;
@@ -3029,8 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private synchronized void drawMenu(Graphics g, String[] items, int selected)
 	{
-		int length = items.length;
-		for (int i = 0; i < length; i++)
+		for (int i = 0; i < items.length; i++)
 		{
 			if (i == selected)
 			{
@@ -3109,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			logo51 = Image.createImage("/logo/logo51.png");
 			logo52 = Image.createImage("/logo/logo52.png");
-		} catch (Exception eps)
+		} catch (Exception ep)
 		{
 			System.out.println("there is a error when init");
 		}
@@ -3125,29 +3118,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (introScript[introStep][i << 1] != -1)
 			{
-				int d = introX[i];
+				int x = introX[i];
 				if (introScript[introStep][i << 1] == 3)
-					d = introX[0];
+					x = introX[0];
 				else if (introScript[introStep][i << 1] == 4)
-					d = introX[2];
+					x = introX[2];
 
 				if (introScript[introStep][i << 1] == 5)
 				{
 					int[] offsets = { 0, -1, -1 };
 					if (introScript[introStep][(i << 1) + 1] == spawnLanes[0])
 					{
-						g.drawImage(logo51, d + offsets[i] + 92 - introScroll, 73, 17);
+						g.drawImage(logo51, x + offsets[i] + 92 - introScroll, 73, 17);
 					} else if (introScript[introStep][(i << 1) + 1] == spawnLanes[1])
 					{
-						g.drawImage(logoFrames[introScript[introStep][i << 1]], d + 92 - introScroll, 100, 3);
+						g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, 100, 3);
 					} else if (introScript[introStep][(i << 1) + 1] == spawnLanes[2])
 					{
-						g.drawImage(logo52, d + offsets[i] + 92 - introScroll, 72, 17);
+						g.drawImage(logo52, x + offsets[i] + 92 - introScroll, 72, 17);
 					}
 				}
 				else
 				{
-					g.drawImage(logoFrames[introScript[introStep][i << 1]], d + 92 - introScroll, introScript[introStep][(i << 1) + 1] + 100, 3);
+					g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, introScript[introStep][(i << 1) + 1] + 100, 3);
 				}
 			}
 		}
@@ -3486,10 +3479,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					needsReset = true;
 					HighScores ranking = HighScores.getInstance();
-					int res;
-					if ((res = ranking.table.rankOf(score)) != -1)
+					int rank;
+					if ((rank = ranking.table.rankOf(score)) != -1)
 					{
-						beginNameInput((byte) res, 2, 23);
+						beginNameInput((byte) rank, 2, 23);
 						changeState(2, 27, false);
 					} else
 					{

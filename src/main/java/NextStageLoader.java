@@ -24,7 +24,7 @@ public final class NextStageLoader extends Thread
 			canvas.stage = stage;
 			GameCanvas.advanceLevel(canvas);
 		}
-		catch (IOException uio)
+		catch (IOException ep)
 		{
 		}
 		canvas.gameLoopRunning = true;

@@ -29,7 +29,7 @@ public final class VideoSprite
 			}
 			din.close();
 		}
-		catch (IOException uio)
+		catch (IOException ep)
 		{
 		}
 	}
