@@ -1050,7 +1050,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (IOException ep)
 		{
 		}
-		System.currentTimeMillis();
 		levelIndex = levelData.lastSpawnIndex();
 		nextSpawnTime = levelData.spawnData[levelIndex] * 20;
 		subState = 33;
@@ -1094,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawOutlinedText(Graphics g, String str, int x, int y, int mainColor, int outlineColor, int flags)
 	{
 		// 先画黑色底边（偏移1像素）
-		g.setColor(0);
+		g.setColor(outlineColor);
 		g.drawString(str, x + 1, y + 1, flags);
 		// 再画正文
 		g.setColor(mainColor);
@@ -1362,7 +1361,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setColor(0xFFFFFF);
 		HighScores ranking = HighScores.getInstance();
 		boolean blinking = nameEditing && nameInputDone;
-		font.stringWidth("_");
 
 		for (int i = 0; i < ranking.table.names.length; i++)
 		{
@@ -1424,7 +1422,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setColor(0);
 		g.setFont(font);
 		g.fillRect(0, 0, 240, 320);
-		font.getHeight();
 		g.setClip(0, 0, 240, 320 - font.getHeight() - 2);
 		g.setColor(0xffffff);
 		int fh = font.getHeight() + 2;
@@ -1450,8 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			StringBuffer buffer = new StringBuffer();
 			// 首行缩进 indent 像素
-			int limit = 196 - (pos == 0 ? indent : 0);
-			text.charAt(pos);
+			int limit = maxWidth - (pos == 0 ? indent : 0);
 			char c;
 			do
 			{
@@ -2424,7 +2420,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		}
 
-		System.currentTimeMillis();
 		levelIndex = levelData.lastSpawnIndex();
 		nextSpawnTime = levelData.spawnData[levelIndex] * 20;
 		subState = 33;
@@ -2889,36 +2884,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static short wrapShort(short min, short value, short max)
 	{
-		if (value < 0)
+		if (value < min)
 		{
 			value = max;
 		} else if (value > max)
 		{
-			value = 0;
+			value = min;
 		}
 		return value;
 	}
 
 	private static byte clampByte(byte min, byte value, byte max)
 	{
-		if (value < 0)
+		if (value < min)
 		{
-			value = 0;
-		} else if (value > 2)
+			value = min;
+		} else if (value > max)
 		{
-			value = 2;
+			value = max;
 		}
 		return value;
 	}
 
 	private static byte wrapByte(byte min, byte value, byte max)
 	{
-		if (value < 0)
+		if (value < min)
 		{
 			value = max;
 		} else if (value > max)
 		{
-			value = 0;
+			value = min;
 		}
 		return value;
 	}
