@@ -44,7 +44,7 @@ public final class Enemy
 			int m = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
 			shot.x.value = (dx << 8) * type.data[5] / m;
 			shot.y.value = (dy << 8) * type.data[5] / m;
-			canvas.spawnPlayerBullet(type.pattern, (short) x, (short) y, type.data[6], shot.x, shot.y);
+			canvas.spawnEnemyShot(type.pattern, (short) x, (short) y, type.data[6], shot.x, shot.y);
 		}
 		if (x < -60 || x > 300 || y < -160 || y > 360)
 		{

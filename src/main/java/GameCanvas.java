@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	Player2 player = null;
 	private Profile profile = new Profile();
 	private Enemy enemies[] = null;
-	private Bullet playerBullets[] = null;
-	private Bullet enemyBullets[] = null;
+	private Bullet enemyShots[] = null;
+	private Bullet playerShots[] = null;
 	private Particle particles[] = null;
 	private Enemy visibleEnemies[] = null;
 	private short visibleCount = 0;
@@ -679,12 +679,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	final Bullet spawnEnemyBullet(Pattern pattern, short x, short y, short damage, FixedValue velocityX, FixedValue velocityY)
+	final Bullet spawnPlayerShot(Pattern pattern, short x, short y, short damage, FixedValue velocityX, FixedValue velocityY)
 	{
-		for (int i = 0; i < enemyBullets.length; i++)
+		for (int i = 0; i < playerShots.length; i++)
 		{
 			Bullet bullet;
-			if (!(bullet = enemyBullets[i]).active)
+			if (!(bullet = playerShots[i]).active)
 			{
 				bullet.active = true;
 				bullet.target = null;
@@ -700,12 +700,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		return null;
 	}
 
-	final void spawnPlayerBullet(Pattern pattern, short x, short y, short damage, FixedValue velocityX, FixedValue velocityY)
+	final void spawnEnemyShot(Pattern pattern, short x, short y, short damage, FixedValue velocityX, FixedValue velocityY)
 	{
-		for (int i = 0; i < playerBullets.length; i++)
+		for (int i = 0; i < enemyShots.length; i++)
 		{
 			Bullet bullet;
-			if (!(bullet = playerBullets[i]).active)
+			if (!(bullet = enemyShots[i]).active)
 			{
 				bullet.active = true;
 				bullet.target = null;
@@ -959,9 +959,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		background = null;
 		if (needsReset)
 			player = null;
-		playerBullets = null;
+		enemyShots = null;
 		enemies = null;
-		enemyBullets = null;
+		playerShots = null;
 		levelData = null;
 		particles = null;
 		visibleEnemies = null;
@@ -982,8 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			enemies = new Enemy[1];
-			playerBullets = new Bullet[256];
-			enemyBullets = new Bullet[128];
+			enemyShots = new Bullet[256];
+			playerShots = new Bullet[128];
 			particles = new Particle[30];
 			visibleEnemies = new Enemy[1];
 			visibleCount = 0;
@@ -992,14 +992,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				enemies[i] = new Enemy();
 			}
-			for (int i = 0; i < playerBullets.length; i++)
+			for (int i = 0; i < enemyShots.length; i++)
 			{
-				playerBullets[i] = new Bullet();
-				playerBullets[i].index = (short) i;
+				enemyShots[i] = new Bullet();
+				enemyShots[i].index = (short) i;
 			}
-			for (int i = 0; i < enemyBullets.length; i++)
+			for (int i = 0; i < playerShots.length; i++)
 			{
-				enemyBullets[i] = new Bullet();
+				playerShots[i] = new Bullet();
 			}
 			levelData = new LevelData();
 			levelData.load(getClass().getResourceAsStream("/c4.b"));
@@ -1166,16 +1166,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		//画子弹
 		Bullet bullet;
-		for (int i = 0; i < playerBullets.length; i++)
+		for (int i = 0; i < enemyShots.length; i++)
 		{
-			if ((bullet = playerBullets[i]).active)
+			if ((bullet = enemyShots[i]).active)
 			{
 				bullet.draw(g, 17);
 			}
 		}
-		for (int i = 0; i < enemyBullets.length; i++)
+		for (int i = 0; i < playerShots.length; i++)
 		{
-			if ((bullet = enemyBullets[i]).active)
+			if ((bullet = playerShots[i]).active)
 			{
 				bullet.draw(g, 33);
 			}
@@ -2102,16 +2102,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int i;
 		Bullet b;
-		for (i = 0; i < enemyBullets.length; i++)
+		for (i = 0; i < playerShots.length; i++)
 		{
-			if ((b = enemyBullets[i]).active)
+			if ((b = playerShots[i]).active)
 			{
 				b.update();
 			}
 		}
-		for (i = 0; i < playerBullets.length; i++)
+		for (i = 0; i < enemyShots.length; i++)
 		{
-			if ((b = playerBullets[i]).active)
+			if ((b = enemyShots[i]).active)
 			{
 				b.update();
 			}
@@ -2129,10 +2129,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					e.update();
 					e.getBounds(hitRectA);
-					for (int j = 0; j < enemyBullets.length; j++)
+					for (int j = 0; j < playerShots.length; j++)
 					{
 						Bullet bullet;
-						if ((bullet = enemyBullets[j]).active && e.active)
+						if ((bullet = playerShots[j]).active && e.active)
 						{
 							bullet.getBounds(rectTmpA);
 							if (intersects(hitRectA, rectTmpA))
@@ -2249,9 +2249,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		boolean bombing = player.bombArea(rectTmpB);
-		for (i = 0; i < playerBullets.length; i++)
+		for (i = 0; i < enemyShots.length; i++)
 		{
-			if ((b = playerBullets[i]).active && player.invincible <= 0)
+			if ((b = enemyShots[i]).active && player.invincible <= 0)
 			{
 				b.getBounds(rectTmpA);
 				if (player.isAlive() && intersects(hitRectA, rectTmpA))
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			enemies = new Enemy[32];
-			playerBullets = new Bullet[256];
-			enemyBullets = new Bullet[128];
+			enemyShots = new Bullet[256];
+			playerShots = new Bullet[128];
 			particles = new Particle[30];
 			visibleEnemies = new Enemy[32];
 			visibleCount = 0;
@@ -2349,14 +2349,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				enemies[i] = new Enemy();
 			}
-			for (int i = 0; i < playerBullets.length; i++)
+			for (int i = 0; i < enemyShots.length; i++)
 			{
-				playerBullets[i] = new Bullet();
-				playerBullets[i].index = (short) i;
+				enemyShots[i] = new Bullet();
+				enemyShots[i].index = (short) i;
 			}
-			for (int i = 0; i < enemyBullets.length; i++)
+			for (int i = 0; i < playerShots.length; i++)
 			{
-				enemyBullets[i] = new Bullet();
+				playerShots[i] = new Bullet();
 			}
 
 			levelData = new LevelData();
@@ -2616,10 +2616,10 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										stage.update();
 										boolean bombing = player.bombArea(rectTmpB);
-										for (int i = 0; i < enemyBullets.length; i++)
+										for (int i = 0; i < playerShots.length; i++)
 										{
 											Bullet bullet;
-											if ((bullet = enemyBullets[i]).active)
+											if ((bullet = playerShots[i]).active)
 											{
 												bullet.getBounds(rectTmpA);
 												if (levelMap.core.collides(rectTmpA, hitRectA))

@@ -115,7 +115,7 @@ public final class Player2
 		short sx = (short) x.get();
 		short sy = (short) y.get();
 		shot.set((short) 0, (short) -ship.data[9]);
-		canvas.spawnEnemyBullet(ship.shot, sx, sy, ship.data[8], shot.x, shot.y);
+		canvas.spawnPlayerShot(ship.shot, sx, sy, ship.data[8], shot.x, shot.y);
 		if (stats[2] <= 0)
 		{
 			return;
@@ -124,7 +124,7 @@ public final class Player2
 		{
 			shot.set((short) 0, (short) -ship.data[9]);
 			shot.rotate((short) (side * 10));
-			Bullet b = canvas.spawnEnemyBullet(ship.shot, (short) (sx + side * 8), sy, ship.data[8], shot.x, shot.y);
+			Bullet b = canvas.spawnPlayerShot(ship.shot, (short) (sx + side * 8), sy, ship.data[8], shot.x, shot.y);
 			if (b != null && stats[2] >= 2)
 			{
 				b.target = canvas.findLowestEnemy();

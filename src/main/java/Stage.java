@@ -54,7 +54,7 @@ public final class Stage
 				{
 					shot.set((short) 0, boss.data[5]);
 					shot.rotate((short) (k * 20 + spread));
-					GameCanvas.instance.spawnPlayerBullet(boss.pattern, (short) pos.x.get(), (short) pos.y.get(), boss.data[6], shot.x, shot.y);
+					GameCanvas.instance.spawnEnemyShot(boss.pattern, (short) pos.x.get(), (short) pos.y.get(), boss.data[6], shot.x, shot.y);
 				}
 			}
 		}

@@ -28,7 +28,7 @@ public class BossTest
 		p.waitFor("the boss's fire", () -> {
 			for (int i = 0; i < 256; i++)
 			{
-				if (p.num("playerBullets." + i + ".active") == 1 && p.get("playerBullets." + i + ".pattern") == bossShot)
+				if (p.num("enemyShots." + i + ".active") == 1 && p.get("enemyShots." + i + ".pattern") == bossShot)
 				{
 					return true;
 				}

@@ -23,7 +23,7 @@ public class PlayTest
 		p.waitFor("the first enemy", () -> p.active("enemies", "active") > 0, 5000);
 		p.waitFor("the ship's shots to destroy it and score", () -> p.num("score") >= 20 && p.active("particles", "finished") < 30, 10000);
 		assertNotEquals("the background scrolls", scroll, p.num("scrollY"));
-		p.waitFor("enemy fire", () -> p.active("playerBullets", "active") > 0, 15000);
+		p.waitFor("enemy fire", () -> p.active("enemyShots", "active") > 0, 15000);
 
 		p.down(Phone.RIGHT);
 		p.waitFor("the ship at the right edge", () -> p.num("player.x.value") / 256 == 240 - 12, 5000);
@@ -62,10 +62,10 @@ public class PlayTest
 	{
 		p = Phone.toMenu(true);
 		p.newGame();
-		p.waitFor("enemies and their fire", () -> onScreen() >= 2 && p.active("playerBullets", "active") > 0, 20000);
+		p.waitFor("enemies and their fire", () -> onScreen() >= 2 && p.active("enemyShots", "active") > 0, 20000);
 		p.press(48);
 		assertEquals(2, p.num("player.bombs"));
-		p.waitFor("the blast to clear enemies and enemy shots", () -> onScreen() == 0 && p.active("playerBullets", "active") == 0, 1000);
+		p.waitFor("the blast to clear enemies and enemy shots", () -> onScreen() == 0 && p.active("enemyShots", "active") == 0, 1000);
 		for (int left = 1; left >= 0; left--)
 		{
 			p.waitFor("the blast to end", () -> p.num("player.bombTime") == 0, 2000);
@@ -81,7 +81,7 @@ public class PlayTest
 		p.press(57);
 		assertEquals(1, p.num("timeStopped"));
 		p.waitFor("the shield", () -> p.num("player.ship.shield.hidden") == 0, 1000);
-		p.waitFor("enemy fire", () -> p.active("playerBullets", "active") > 0, 10000);
+		p.waitFor("enemy fire", () -> p.active("enemyShots", "active") > 0, 10000);
 		Thread.sleep(6000);
 		assertEquals("shots on the shield do no harm", health, p.num("player.health"));
 	}
@@ -94,9 +94,9 @@ public class PlayTest
 		p.waitFor("a hit", () -> {
 			for (int b = 0; b < 256; b++)
 			{
-				if (p.num("playerBullets." + b + ".active") == 1)
+				if (p.num("enemyShots." + b + ".active") == 1)
 				{
-					p.steer((int) p.num("playerBullets." + b + ".position.x.value") / 256, (int) p.num("playerBullets." + b + ".position.y.value") / 256 - 14);
+					p.steer((int) p.num("enemyShots." + b + ".position.x.value") / 256, (int) p.num("enemyShots." + b + ".position.y.value") / 256 - 14);
 					break;
 				}
 			}
@@ -214,7 +214,7 @@ public class PlayTest
 	{
 		for (int i = 0; i < 128; i++)
 		{
-			if (p.num("enemyBullets." + i + ".active") == 1 && p.num("enemyBullets." + i + ".velocity.x.value") != 0)
+			if (p.num("playerShots." + i + ".active") == 1 && p.num("playerShots." + i + ".velocity.x.value") != 0)
 			{
 				return true;
 			}
