@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Pickup pickups[] = new Pickup[5];
 	private TextRenderer scoreFont = null;
 	private TextRenderer bigFont = null;
-	private byte savedHealth = 3;
+	private byte savedLives = 3;
 	private byte savedFire = 1;
 	int score = 0;
 	static Random random = new Random();
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					saveSlot = 0;
 					score = 0;
-					savedHealth = 0;
+					savedLives = 0;
 					chapterIndex = 0;
 					savedFire = 1;
 					hasSave = false;
@@ -1813,20 +1813,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (keyCode == -7)
 				{
-					retry();
+					nextChapter();
 				}
 			} else if (subState == 34)
 			{
 				if (keyCode == -6)
 				{
 					changeState(3, 41, false);
-					savedHealth = (byte) player.lives;
+					savedLives = (byte) player.lives;
 					savedFire = player.stats[2];
 					saveRecord();
 				}
 				if (keyCode == -7)
 				{
-					retry();
+					nextChapter();
 				}
 			} else if (subState == 33 || subState == 35)
 			{
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (keyCode == -7)
 				{
-					retry();
+					nextChapter();
 					return;
 				}
 				if (keyCode == -1 || keyCode == 50)
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void retry()
+	private void nextChapter()
 	{
 		chapterIndex++;
 		if (chapterIndex > 4)
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (hasSave)
 							{
 								loadRecord();
-								player.lives = savedHealth;
+								player.lives = savedLives;
 								player.stats[2] = (byte) (savedFire - 1);
 								player.pickUp((byte) 1);
 								hasSave = false;
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pointInRect(x, y, rectTmpA))
 				{
-					retry();
+					nextChapter();
 					return;
 				}
 			}
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						hitRectA[3] = 19;
 						if (pointInRect(x, y, hitRectA))
 						{
-							retry();
+							nextChapter();
 							return;
 						}
 						return;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(saveSlot);
 			out.writeInt(score);
-			out.writeByte(savedHealth);
+			out.writeByte(savedLives);
 			out.writeByte(chapterIndex + 1);
 			out.writeByte(savedFire);
 			data = bytes.toByteArray();
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			DataInputStream in = new DataInputStream(st);
 			saveSlot = in.readByte();
 			score = in.readInt();
-			savedHealth = in.readByte();
+			savedLives = in.readByte();
 			chapterIndex = in.readByte();
 			savedFire = in.readByte();
 			in.close();
