@@ -132,10 +132,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 	private int protectCount = 0;
 	static int pauseTicks = 0;
-	private long pausedTotal = 0L;
+	private long shieldMs = 0L;
 	private long nowMs = 0L;
 	private long lastMs = 0L;
-	static boolean timeStopped = false;
+	static boolean shieldOn = false;
 	private static int frameDelayMs = 40;
 	private long lastFrameMs = 0L;
 	private Image logo51 = null;
@@ -1864,12 +1864,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 
 						case 57:
-							if (protectCount <= 0 && timeStopped)
+							if (protectCount <= 0 && shieldOn)
 							{
 								protectCount = 0;
 								break;
 							}
-							timeStopped = true;
+							shieldOn = true;
 							break;
 
 						default:
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Player2 p = player;
 		int[] rect = hitRectA;
-		if (timeStopped)
+		if (shieldOn)
 		{
 			rect[0] = p.x.get() + p.ship.data[96] - 20;
 			rect[1] = p.y.get() + p.ship.data[97] - 20;
@@ -2226,9 +2226,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			rect[2] = p.ship.data[98];
 			rect[3] = p.ship.data[99];
 		}
-		if (timeStopped && checkPauseTimeout(20L))
+		if (shieldOn && checkShieldTimeout(20L))
 		{
-			timeStopped = false;
+			shieldOn = false;
 		}
 
 		for (i = 0; i < pickups.length; i++)
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (pauseMenuOpen)
 					{
-						resetPauseClock();
+						resetShieldClock();
 						if (soundOn)
 						{
 							try
@@ -3031,25 +3031,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void resetPauseClock()
+	private void resetShieldClock()
 	{
 		nowMs = 0L;
 		lastMs = 0L;
 	}
 
-	private synchronized boolean checkPauseTimeout(long seconds)
+	private synchronized boolean checkShieldTimeout(long seconds)
 	{
 		nowMs = System.currentTimeMillis();
 		if (nowMs * lastMs != 0L)
 		{
-			pausedTotal += nowMs - lastMs;
+			shieldMs += nowMs - lastMs;
 		}
-		if (pausedTotal > seconds * 1000L)
+		if (shieldMs > seconds * 1000L)
 		{
-			resetPauseClock();
-			timeStopped = false;
+			resetShieldClock();
+			shieldOn = false;
 			pauseTicks = 0;
-			pausedTotal = 0L;
+			shieldMs = 0L;
 			return true;
 		}
 		lastMs = System.currentTimeMillis();

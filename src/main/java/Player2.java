@@ -83,7 +83,7 @@ public final class Player2
 		{
 			invincible--;
 		}
-		ship.shield.hidden = !GameCanvas.timeStopped;
+		ship.shield.hidden = !GameCanvas.shieldOn;
 		ship.shield.position.x.value = x.value;
 		ship.shield.position.y.value = y.value + (ship.image.getHeight() << 7);
 
@@ -153,7 +153,7 @@ public final class Player2
 
 	final void hit(int damage)
 	{
-		if (invincible > 0 || GameCanvas.timeStopped || !isAlive())
+		if (invincible > 0 || GameCanvas.shieldOn || !isAlive())
 		{
 			return;
 		}

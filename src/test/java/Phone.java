@@ -166,7 +166,7 @@ final class Phone
 	/** Raises the shield (key 9) whenever it is down; always true. */
 	boolean shielded() throws InterruptedException
 	{
-		if (num("timeStopped") == 0 && num("mainState") == 3)
+		if (num("shieldOn") == 0 && num("mainState") == 3)
 		{
 			press(57);
 		}

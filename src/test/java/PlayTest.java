@@ -79,7 +79,7 @@ public class PlayTest
 
 		long health = p.num("player.health");
 		p.press(57);
-		assertEquals(1, p.num("timeStopped"));
+		assertEquals(1, p.num("shieldOn"));
 		p.waitFor("the shield", () -> p.num("player.ship.shield.hidden") == 0, 1000);
 		p.waitFor("enemy fire", () -> p.active("enemyShots", "active") > 0, 10000);
 		Thread.sleep(6000);
