@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int scrollY = 0;
 	short frameCounter = 0;
 	LevelData levelData = null;
-	private short levelIndex = 0;
+	private short spawnIndex = 0;
 	private long nextSpawnTime = 0L;
 	private byte saveSlot = 0;
 	Player2 player = null;
@@ -1050,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (IOException ep)
 		{
 		}
-		levelIndex = levelData.lastSpawnIndex();
-		nextSpawnTime = levelData.spawnData[levelIndex] * 20;
+		spawnIndex = levelData.lastSpawnIndex();
+		nextSpawnTime = levelData.spawnData[spawnIndex] * 20;
 		subState = 33;
 		pauseMenuIndex = 0;
 		pauseMenuOpen = false;
@@ -2066,15 +2066,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (chapterIndex != 4)
 		{
 			// 每条刷怪记录占8字节，从后往前读取
-			if (levelIndex >= 0 && elapsedFrames >= nextSpawnTime)
+			if (spawnIndex >= 0 && elapsedFrames >= nextSpawnTime)
 			{
-				byte typeIndex = levelData.spawnData[levelIndex + 1];
-				byte count = levelData.spawnData[levelIndex + 2];
-				byte stepX = levelData.spawnData[levelIndex + 3];
-				byte stepY = levelData.spawnData[levelIndex + 4];
-				byte flags = levelData.spawnData[levelIndex + 5];
-				short spawnX = (short) (2 * levelData.spawnData[levelIndex + 6]);
-				short spawnY = (short) (2 * levelData.spawnData[levelIndex + 7]);
+				byte typeIndex = levelData.spawnData[spawnIndex + 1];
+				byte count = levelData.spawnData[spawnIndex + 2];
+				byte stepX = levelData.spawnData[spawnIndex + 3];
+				byte stepY = levelData.spawnData[spawnIndex + 4];
+				byte flags = levelData.spawnData[spawnIndex + 5];
+				short spawnX = (short) (2 * levelData.spawnData[spawnIndex + 6]);
+				short spawnY = (short) (2 * levelData.spawnData[spawnIndex + 7]);
 				boolean dropsItem = typeIndex == 0 && count == 1;
 				for (int n = 0; n < count; n++)
 				{
@@ -2092,10 +2092,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					spawnX += stepX;
 					spawnY += stepY;
 				}
-				levelIndex -= 8;
-				if (levelIndex >= 0)
+				spawnIndex -= 8;
+				if (spawnIndex >= 0)
 				{
-					nextSpawnTime = levelData.spawnData[levelIndex] * 20;
+					nextSpawnTime = levelData.spawnData[spawnIndex] * 20;
 				}
 			}
 		}
@@ -2420,8 +2420,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		}
 
-		levelIndex = levelData.lastSpawnIndex();
-		nextSpawnTime = levelData.spawnData[levelIndex] * 20;
+		spawnIndex = levelData.lastSpawnIndex();
+		nextSpawnTime = levelData.spawnData[spawnIndex] * 20;
 		subState = 33;
 		pauseMenuIndex = 0;
 		pauseMenuOpen = false;
