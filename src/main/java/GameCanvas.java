@@ -144,8 +144,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Image logoFrames[];
 	private static int introStep = 0;
 	private int introX[] = { 35, 88, 140 };
-	private int spawnOffsets[] = { 16, 14, 5, 1, -3, -2, 2 };
-	private int spawnLanes[];
+	private int logoOffsets[] = { 16, 14, 5, 1, -3, -2, 2 };
+	private int logo5Marks[];
 	private int introScript[][];
 	private static int introScroll = 60;
 	private static String saveKey = "hasPayed";
@@ -225,44 +225,44 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas()
 	{
-		spawnLanes = new int[] { 18, 15, -2, 0 };
+		logo5Marks = new int[] { 18, 15, -2, 0 };
 		// 片头动画脚本：每行三组（图块, 偏移），最后一列为停留毫秒数
 		introScript = new int[][]
 		{
-			{ 2, spawnOffsets[6], 0, spawnOffsets[6], 1, spawnOffsets[6], 500 },
-			{ 2, spawnOffsets[2], 0, spawnOffsets[2], 1, spawnOffsets[2], frameDelayMs },
-			{ 2, spawnOffsets[1], 0, spawnOffsets[1], 1, spawnOffsets[1], frameDelayMs },
-			{ 2, spawnOffsets[0], 0, spawnOffsets[0], 1, spawnOffsets[0], frameDelayMs, 2 },
-			{ -1, spawnLanes[0], -1, spawnLanes[0], -1, spawnLanes[0], frameDelayMs },
-			{ -1, spawnLanes[0], 5, spawnLanes[0], -1, spawnLanes[0], frameDelayMs },
-			{ -1, spawnLanes[0], 5, spawnLanes[1], -1, spawnLanes[0], frameDelayMs },
-			{ -1, spawnLanes[0], 5, spawnLanes[2], -1, spawnLanes[0], frameDelayMs },
-			{ -1, spawnLanes[0], 5, spawnLanes[3], -1, spawnLanes[0], frameDelayMs },
-			{ -1, spawnLanes[0], 5, spawnLanes[0], -1, spawnLanes[0], frameDelayMs },
-			{ -1, spawnLanes[0], 5, spawnLanes[1], 5, spawnLanes[0], frameDelayMs, 1 },
-			{ -1, spawnLanes[0], 5, spawnLanes[2], 5, spawnLanes[1], frameDelayMs },
-			{ 5, spawnLanes[0], 5, spawnLanes[3], 5, spawnLanes[2], frameDelayMs },
-			{ 5, spawnLanes[1], 5, spawnLanes[0], 5, spawnLanes[3], frameDelayMs },
-			{ 5, spawnLanes[2], 5, spawnLanes[1], 5, spawnLanes[0], frameDelayMs },
-			{ 5, spawnLanes[3], 5, spawnLanes[2], 5, spawnLanes[1], frameDelayMs },
-			{ 5, spawnLanes[0], 5, spawnLanes[3], 5, spawnLanes[2], frameDelayMs },
-			{ 5, spawnLanes[1], 5, spawnLanes[0], 5, spawnLanes[3], frameDelayMs },
-			{ 5, spawnLanes[2], 2, spawnOffsets[0], 5, spawnLanes[0], frameDelayMs },
-			{ 5, spawnLanes[3], 2, spawnOffsets[1], 5, spawnLanes[1], frameDelayMs },
-			{ 5, spawnLanes[0], 2, spawnOffsets[2], 5, spawnLanes[2], frameDelayMs },
-			{ 5, spawnLanes[1], 2, spawnOffsets[3], 5, spawnLanes[3], frameDelayMs },
-			{ 5, spawnLanes[2], 2, spawnOffsets[4], 5, spawnLanes[0], frameDelayMs },
-			{ 5, spawnLanes[3], 2, spawnOffsets[5], 5, spawnLanes[1], frameDelayMs },
-			{ 3, spawnOffsets[0], 2, spawnOffsets[6], 5, spawnLanes[2], frameDelayMs },
-			{ 3, spawnOffsets[1], 2, spawnOffsets[6], 5, spawnLanes[3], frameDelayMs },
-			{ 3, spawnOffsets[2], 2, spawnOffsets[6], 5, spawnLanes[0], frameDelayMs },
-			{ 3, spawnOffsets[3], 2, spawnOffsets[6], 5, spawnLanes[1], frameDelayMs },
-			{ 3, spawnOffsets[4], 2, spawnOffsets[6], 5, spawnLanes[2], frameDelayMs },
-			{ 3, spawnOffsets[5], 2, spawnOffsets[6], 5, spawnLanes[3], frameDelayMs },
-			{ 4, spawnOffsets[0], 2, spawnOffsets[6], 3, spawnOffsets[6], frameDelayMs },
-			{ 4, spawnOffsets[1], 2, spawnOffsets[6], 3, spawnOffsets[6], frameDelayMs },
-			{ 4, spawnOffsets[2], 2, spawnOffsets[6], 3, spawnOffsets[6], frameDelayMs },
-			{ 4, spawnOffsets[6], 2, spawnOffsets[6], 3, spawnOffsets[6], 1000 }
+			{ 2, logoOffsets[6], 0, logoOffsets[6], 1, logoOffsets[6], 500 },
+			{ 2, logoOffsets[2], 0, logoOffsets[2], 1, logoOffsets[2], frameDelayMs },
+			{ 2, logoOffsets[1], 0, logoOffsets[1], 1, logoOffsets[1], frameDelayMs },
+			{ 2, logoOffsets[0], 0, logoOffsets[0], 1, logoOffsets[0], frameDelayMs, 2 },
+			{ -1, logo5Marks[0], -1, logo5Marks[0], -1, logo5Marks[0], frameDelayMs },
+			{ -1, logo5Marks[0], 5, logo5Marks[0], -1, logo5Marks[0], frameDelayMs },
+			{ -1, logo5Marks[0], 5, logo5Marks[1], -1, logo5Marks[0], frameDelayMs },
+			{ -1, logo5Marks[0], 5, logo5Marks[2], -1, logo5Marks[0], frameDelayMs },
+			{ -1, logo5Marks[0], 5, logo5Marks[3], -1, logo5Marks[0], frameDelayMs },
+			{ -1, logo5Marks[0], 5, logo5Marks[0], -1, logo5Marks[0], frameDelayMs },
+			{ -1, logo5Marks[0], 5, logo5Marks[1], 5, logo5Marks[0], frameDelayMs, 1 },
+			{ -1, logo5Marks[0], 5, logo5Marks[2], 5, logo5Marks[1], frameDelayMs },
+			{ 5, logo5Marks[0], 5, logo5Marks[3], 5, logo5Marks[2], frameDelayMs },
+			{ 5, logo5Marks[1], 5, logo5Marks[0], 5, logo5Marks[3], frameDelayMs },
+			{ 5, logo5Marks[2], 5, logo5Marks[1], 5, logo5Marks[0], frameDelayMs },
+			{ 5, logo5Marks[3], 5, logo5Marks[2], 5, logo5Marks[1], frameDelayMs },
+			{ 5, logo5Marks[0], 5, logo5Marks[3], 5, logo5Marks[2], frameDelayMs },
+			{ 5, logo5Marks[1], 5, logo5Marks[0], 5, logo5Marks[3], frameDelayMs },
+			{ 5, logo5Marks[2], 2, logoOffsets[0], 5, logo5Marks[0], frameDelayMs },
+			{ 5, logo5Marks[3], 2, logoOffsets[1], 5, logo5Marks[1], frameDelayMs },
+			{ 5, logo5Marks[0], 2, logoOffsets[2], 5, logo5Marks[2], frameDelayMs },
+			{ 5, logo5Marks[1], 2, logoOffsets[3], 5, logo5Marks[3], frameDelayMs },
+			{ 5, logo5Marks[2], 2, logoOffsets[4], 5, logo5Marks[0], frameDelayMs },
+			{ 5, logo5Marks[3], 2, logoOffsets[5], 5, logo5Marks[1], frameDelayMs },
+			{ 3, logoOffsets[0], 2, logoOffsets[6], 5, logo5Marks[2], frameDelayMs },
+			{ 3, logoOffsets[1], 2, logoOffsets[6], 5, logo5Marks[3], frameDelayMs },
+			{ 3, logoOffsets[2], 2, logoOffsets[6], 5, logo5Marks[0], frameDelayMs },
+			{ 3, logoOffsets[3], 2, logoOffsets[6], 5, logo5Marks[1], frameDelayMs },
+			{ 3, logoOffsets[4], 2, logoOffsets[6], 5, logo5Marks[2], frameDelayMs },
+			{ 3, logoOffsets[5], 2, logoOffsets[6], 5, logo5Marks[3], frameDelayMs },
+			{ 4, logoOffsets[0], 2, logoOffsets[6], 3, logoOffsets[6], frameDelayMs },
+			{ 4, logoOffsets[1], 2, logoOffsets[6], 3, logoOffsets[6], frameDelayMs },
+			{ 4, logoOffsets[2], 2, logoOffsets[6], 3, logoOffsets[6], frameDelayMs },
+			{ 4, logoOffsets[6], 2, logoOffsets[6], 3, logoOffsets[6], 1000 }
 		};
 
 		pendingSave = 0;
@@ -3122,13 +3122,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (introScript[introStep][i << 1] == 5)
 				{
 					int[] offsets = { 0, -1, -1 };
-					if (introScript[introStep][(i << 1) + 1] == spawnLanes[0])
+					if (introScript[introStep][(i << 1) + 1] == logo5Marks[0])
 					{
 						g.drawImage(logo51, x + offsets[i] + 92 - introScroll, 73, 17);
-					} else if (introScript[introStep][(i << 1) + 1] == spawnLanes[1])
+					} else if (introScript[introStep][(i << 1) + 1] == logo5Marks[1])
 					{
 						g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, 100, 3);
-					} else if (introScript[introStep][(i << 1) + 1] == spawnLanes[2])
+					} else if (introScript[introStep][(i << 1) + 1] == logo5Marks[2])
 					{
 						g.drawImage(logo52, x + offsets[i] + 92 - introScroll, 72, 17);
 					}
