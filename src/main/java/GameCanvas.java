@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte savedFire = 1;
 	int score = 0;
 	static Random random = new Random();
-	private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static int hitRectA[] = new int[4];
 	private static int rectTmpA[] = new int[4];
 	private static int rectTmpB[] = new int[4];
@@ -303,15 +303,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 23:
-				g.drawImage(images[4], 0, 0, 20);
+				g.drawImage(images[4], 0, 0, Graphics.LEFT | Graphics.TOP);
 				mainMenu.setVariant(soundOn ? (byte) 0 : (byte) 1);
 				mainMenu.x = 120;
 				mainMenu.y = 175;
 				mainMenu.drawItem(g, menuIndex);
 				g.setClip(56, 164, 16, 22);
-				g.drawImage(images[7], 56 - (menuDirection == -1 ? 16 : 0), 164, 20);
+				g.drawImage(images[7], 56 - (menuDirection == -1 ? 16 : 0), 164, Graphics.LEFT | Graphics.TOP);
 				g.setClip(168, 164, 16, 22);
-				g.drawImage(images[7], 136 - (menuDirection == 1 ? 16 : 0), 164, 20);
+				g.drawImage(images[7], 136 - (menuDirection == 1 ? 16 : 0), 164, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 0, 240, 320);
 				if (menuIndex == 2)
 				{
@@ -346,15 +346,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setFont(font);
 				images[0] = loadImage("/logo/gameLogo.png");
 				images[3] = loadImage("/logo/soundAsk.png");
-				g.drawImage(images[0], 120, 160, 3);
-				g.drawImage(images[3], 240, 320, 40);
+				g.drawImage(images[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(images[3], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			case 27:
 				g.setColor(0x9F94FD);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xFFFFFF);
-				g.drawString("返回", 235, 315, 40);
+				g.drawString("返回", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
 				drawRanking(g);
 				break;
 
@@ -369,11 +369,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 30:
 				g.setColor(0x9F94FD);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(images[14], 0, 0, 20);
+				g.drawImage(images[14], 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0xffffff);
-				g.drawString("是否离开游戏?", 120, 135, 33);
-				g.drawString("确定", 5, 315, 36);
-				g.drawString("返回", 235, 315, 40);
+				g.drawString("是否离开游戏?", 120, 135, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("确定", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("返回", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			case 31:
@@ -381,12 +381,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
 				g.setFont(font);
-				g.drawString("开始新的游戏将会清空", 120, 2, 17);
-				g.drawString("以前的游戏记录，包括", 120, 22, 17);
-				g.drawString("关卡和分数。是否开始", 120, 42, 17);
-				g.drawString("新的游戏？", 120, 62, 17);
-				g.drawString("是", 0, 318, 36);
-				g.drawString("否", 238, 318, 40);
+				g.drawString("开始新的游戏将会清空", 120, 2, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("以前的游戏记录，包括", 120, 22, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("关卡和分数。是否开始", 120, 42, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("新的游戏？", 120, 62, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("是", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("否", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			case 120:
@@ -397,32 +397,32 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (menuIndex >= 2 && menuIndex <= 4)
 					{
-						g.drawImage(rewardImages[menuIndex - 2], getWidth() >> 1, 84, 17);
+						g.drawImage(rewardImages[menuIndex - 2], getWidth() >> 1, 84, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				break;
 
 			case 121:
-				g.drawImage(images[14], 0, 0, 20);
+				g.drawImage(images[14], 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setFont(font);
 				g.setColor(0xffffff);
-				g.drawString("你确定要访问游戏", 120, 140, 33);
-				g.drawString("频道并退出游戏吗？", 120, 160, 33);
+				g.drawString("你确定要访问游戏", 120, 140, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("频道并退出游戏吗？", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xffffff);
-				g.drawString("确认", 2, 300, 20);
-				g.drawString("返回", 200, 300, 20);
+				g.drawString("确认", 2, 300, Graphics.LEFT | Graphics.TOP);
+				g.drawString("返回", 200, 300, Graphics.LEFT | Graphics.TOP);
 				break;
 
 			case 122:
-				g.drawImage(images[14], 0, 0, 20);
+				g.drawImage(images[14], 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setFont(font);
 				g.setColor(0xffffff);
-				g.drawString("更多精彩游戏", 120, 140, 33);
-				g.drawString("尽在游戏频道", 120, 160, 33);
-				g.drawString("wap.games.example", 120, 180, 33);
+				g.drawString("更多精彩游戏", 120, 140, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("尽在游戏频道", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("wap.games.example", 120, 180, Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xffffff);
-				g.drawString("确认", 2, 300, 20);
-				g.drawString("退出", 200, 300, 20);
+				g.drawString("确认", 2, 300, Graphics.LEFT | Graphics.TOP);
+				g.drawString("退出", 200, 300, Graphics.LEFT | Graphics.TOP);
 				break;
 
 			default:
@@ -456,8 +456,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawOutlinedText(g, endingLines[i], tx, scrollOffset + fh * i, 0xFFFFFF, 0x000000, Graphics.LEFT | Graphics.TOP);
 				drawOutlinedText(g, end, 120, scrollOffset + fh * (i + 6), 0xFFFFFF, 0x000000, Graphics.HCENTER | Graphics.TOP);
 				g.setClip(0, 0, 240, 320);
-				g.drawString("继续游戏", 2, 318, 36);
-				g.drawString("进入排行", 238, 318, 40);
+				g.drawString("继续游戏", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("进入排行", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			}
 
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
-				g.drawString((new StringBuffer("积分：")).append(score).toString(), 120, 170, 33);
-				g.drawString("保存游戏", 0, 318, 36);
-				g.drawString("进入下一关", 238, 318, 40);
+				g.drawString((new StringBuffer("积分：")).append(score).toString(), 120, 170, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("保存游戏", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("进入下一关", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			case 35:
@@ -482,60 +482,60 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
-				g.drawString("游戏结束！", 120, 40, 17);
-				g.drawString("再次继续本关？", 120, 65, 17);
-				g.drawString("确认", 2, 318, 36);
-				g.drawString("取消", 238, 318, 40);
+				g.drawString("游戏结束！", 120, 40, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("再次继续本关？", 120, 65, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("确认", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("取消", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			case 37:
 			{
 				g.setFont(font);
-				g.drawImage(images[0], 0, 0, 20);
+				g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
 				g.setFont(font);
 				drawMenu(g, new String[] { "血量上限", "炸弹上限", "生命上限", "火力升级" }, menuIndex);
 				g.setColor(0xffffff);
 				switch (menuIndex)
 				{
 				case 0:
-					g.drawString("目前血量上限", 77, 39, 20);
-					g.drawString(String.valueOf(player.ship.maxHealth() - 1), 77, 56, 20);
+					g.drawString("目前血量上限", 77, 39, Graphics.LEFT | Graphics.TOP);
+					g.drawString(String.valueOf(player.ship.maxHealth() - 1), 77, 56, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 1:
-					g.drawString("目前炸弹上限", 77, 39, 20);
-					g.drawString(String.valueOf(player.maxBombs()), 77, 56, 20);
+					g.drawString("目前炸弹上限", 77, 39, Graphics.LEFT | Graphics.TOP);
+					g.drawString(String.valueOf(player.maxBombs()), 77, 56, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 2:
-					g.drawString("目前生命上限", 77, 39, 20);
-					g.drawString(String.valueOf(player.lives + 1), 77, 56, 20);
+					g.drawString("目前生命上限", 77, 39, Graphics.LEFT | Graphics.TOP);
+					g.drawString(String.valueOf(player.lives + 1), 77, 56, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 3:
-					g.drawString("目前火力等级", 77, 39, 20);
-					g.drawString(String.valueOf(player.stats[2] + 1), 77, 56, 20);
+					g.drawString("目前火力等级", 77, 39, Graphics.LEFT | Graphics.TOP);
+					g.drawString(String.valueOf(player.stats[2] + 1), 77, 56, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 4:
-					g.drawString(rewardLevelOn ? "奖励关已启动" : "奖励关未启动", 72, 34, 20);
+					g.drawString(rewardLevelOn ? "奖励关已启动" : "奖励关未启动", 72, 34, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 5:
-					g.drawString("启动超级变身", 72, 34, 20);
-					g.drawString("未知秒后关闭", 72, 54, 20);
+					g.drawString("启动超级变身", 72, 34, Graphics.LEFT | Graphics.TOP);
+					g.drawString("未知秒后关闭", 72, 54, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 6:
-					g.drawString("目前护罩数量", 72, 34, 20);
-					g.drawString((new StringBuffer()).append(protectCount).toString(), 72, 54, 20);
+					g.drawString("目前护罩数量", 72, 34, Graphics.LEFT | Graphics.TOP);
+					g.drawString((new StringBuffer()).append(protectCount).toString(), 72, 54, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				default:
 					break;
 				}
 				g.setColor(0xffffff);
-				g.drawString((new StringBuffer("积分：")).append(String.valueOf(score)).toString(), 80, 113, 20);
+				g.drawString((new StringBuffer("积分：")).append(String.valueOf(score)).toString(), 80, 113, Graphics.LEFT | Graphics.TOP);
 
 				if (shopLines == null)
 					buildShopText();
@@ -546,14 +546,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (shopLines[i] != null)
 					{
-						g.drawString(shopLines[i], 12, 140 + topth * i, 20);
+						g.drawString(shopLines[i], 12, 140 + topth * i, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 				if (timer-- >= 0)
 				{
-					g.drawImage(images[4], 120, 120, 3);
+					g.drawImage(images[4], 120, 120, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0xffffff);
-					g.drawString(message, 120, 111, 17);
+					g.drawString(message, 120, 111, Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 			}
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(0x9F94FD);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xFFFFFF);
-				g.drawString("返回", 235, 315, 40);
+				g.drawString("返回", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
 				drawRanking(g);
 				break;
 
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
-				g.drawString("是否返回主菜单?", 120, 135, 33);
-				g.drawString("确定", 5, 315, 36);
-				g.drawString("返回", 235, 315, 40);
+				g.drawString("是否返回主菜单?", 120, 135, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("确定", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("返回", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			case 41:
@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
-				g.drawString("保存成功", 120, 170, 33);
-				g.drawString("进入下一关", 238, 318, 40);
+				g.drawString("保存成功", 120, 170, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("进入下一关", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 
 			default:
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(0xffffff);
-				g.drawString("游戏载入中 ...", 120, 160, 17);
+				g.drawString("游戏载入中 ...", 120, 160, Graphics.HCENTER | Graphics.TOP);
 			}
 			return;
 
@@ -1085,9 +1085,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < creditLines.length; i++)
 		{
-			g.drawString(creditLines[i], 20, 20 + i * 20, 20);
+			g.drawString(creditLines[i], 20, 20 + i * 20, Graphics.LEFT | Graphics.TOP);
 		}
-		g.drawString("返回", 238, 318, 40);
+		g.drawString("返回", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	private static void drawOutlinedText(Graphics g, String str, int x, int y, int mainColor, int outlineColor, int flags)
@@ -1102,8 +1102,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawGame(Graphics g)
 	{
-		g.drawImage(background, 0, scrollY, 20); //贴背景地图
-		g.drawImage(background, 0, scrollY - background.getHeight(), 20); //第2层背景地图
+		g.drawImage(background, 0, scrollY, Graphics.LEFT | Graphics.TOP); //贴背景地图
+		g.drawImage(background, 0, scrollY - background.getHeight(), Graphics.LEFT | Graphics.TOP); //第2层背景地图
 		if (player.ship.data[109] == 1 && !player.ship.shield.hidden && (frameCounter & 3) == 0 && !pauseMenuOpen)
 		{
 			g.setColor(0xffffff);
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				Pickup p = pickups[i];
 				int sf = instance.frameCounter % 4 < 2 ? 0 : 1;
-				g.drawImage(p.frames[sf], p.position.x.get(), p.position.y.get(), 20);
+				g.drawImage(p.frames[sf], p.position.x.get(), p.position.y.get(), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
@@ -1170,14 +1170,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ((bullet = enemyShots[i]).active)
 			{
-				bullet.draw(g, 17);
+				bullet.draw(g, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		for (int i = 0; i < playerShots.length; i++)
 		{
 			if ((bullet = playerShots[i]).active)
 			{
-				bullet.draw(g, 33);
+				bullet.draw(g, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Player2 p = player;
 			if (p.invincible <= 0 || p.invincible > 0 && instance.frameCounter % 2 == 0) // 无敌时闪烁
 			{
-				g.drawImage(p.ship.image, p.x.get(), p.y.get(), 17); //画主机
+				g.drawImage(p.ship.image, p.x.get(), p.y.get(), Graphics.HCENTER | Graphics.TOP); //画主机
 			}
 			if (!p.ship.shield.hidden) //画护盾
 			{
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		g.drawImage(images[1], 188, 293, 20); //画火力图片
+		g.drawImage(images[1], 188, 293, Graphics.LEFT | Graphics.TOP); //画火力图片
 		TextRenderer.graphics = g;
 		if (player.stats[2] <= 1)
 		{
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else
 		{
 			g.setClip(202, 296, 32, 8);
-			g.drawImage(scoreFont.image, 122, 296, 20);
+			g.drawImage(scoreFont.image, 122, 296, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, 240, 320);
 		}
 		if (player.bombs != player.maxBombs()) //画炸弹
@@ -1211,33 +1211,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else
 		{
 			g.setClip(202, 309, 32, 8);
-			g.drawImage(scoreFont.image, 122, 309, 20);
+			g.drawImage(scoreFont.image, 122, 309, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, 240, 320);
 		}
 
-		g.drawImage(images[0], 0, 290, 20);
+		g.drawImage(images[0], 0, 290, Graphics.LEFT | Graphics.TOP);
 		int max = player.ship.maxHealth();
 		for (int i = 0; i < max; i++)
 		{
 			int img = i < player.health ? 5 : 4;
-			g.drawImage(images[img], 38 + (i << 3) - 5, 307, 20);
+			g.drawImage(images[img], 38 + (i << 3) - 5, 307, Graphics.LEFT | Graphics.TOP);
 		}
 
 		max = Math.max(player.lives, 0);
 		for (int i = 0; i < max; i++)
 		{
-			g.drawImage(images[22], 36 + (i << 3), 297, 20);
+			g.drawImage(images[22], 36 + (i << 3), 297, Graphics.LEFT | Graphics.TOP);
 		}
 		//画积分
-		g.drawImage(images[3], 171, 0, 20);
+		g.drawImage(images[3], 171, 0, Graphics.LEFT | Graphics.TOP);
 		scoreFont.drawChars(String.valueOf(score).toCharArray(), 187, 9, false);
 
-		g.drawImage(images[21], 5, 291, 20);
+		g.drawImage(images[21], 5, 291, Graphics.LEFT | Graphics.TOP);
 		if (elapsedFrames < 60)
 		{
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0xFFDC1C);
-			g.drawString(chapterNames[chapterIndex], 120, 160, 17);
+			g.drawString(chapterNames[chapterIndex], 120, 160, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (pauseMenuOpen)
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawRanking(Graphics g)
 	{
 		g.setFont(font);
-		drawOutlinedText(g, "排行榜", 120, 20, 0xFFE614, 0, 17);
+		drawOutlinedText(g, "排行榜", 120, 20, 0xFFE614, 0, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFFFFF);
 		HighScores ranking = HighScores.getInstance();
 		boolean blinking = nameEditing && nameInputDone;
@@ -1373,21 +1373,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			g.setColor(blinking && i == rankRow && (frameCounter & 7) < 3 ? 0xFF0000 : 0xFFFFFF);
-			g.drawString(String.valueOf(i + 1), 26, 38 + i * 20, 20);
-			g.drawString(name, 66, 38 + i * 20, 20);
+			g.drawString(String.valueOf(i + 1), 26, 38 + i * 20, Graphics.LEFT | Graphics.TOP);
+			g.drawString(name, 66, 38 + i * 20, Graphics.LEFT | Graphics.TOP);
 
 			// 输入中的名字显示闪烁光标
 			if (i == rankRow && nameEditing && !nameInputDone && (frameCounter & 7) < 3)
 			{
 				String typed = String.valueOf(nameChars, 0, nameCharPos);
-				g.drawString("_", font.stringWidth(typed) + 66, 38 + i * 20 + 2, 20);
+				g.drawString("_", font.stringWidth(typed) + 66, 38 + i * 20 + 2, Graphics.LEFT | Graphics.TOP);
 			}
-			g.drawString(String.valueOf(value), 214, 38 + i * 20, 24);
+			g.drawString(String.valueOf(value), 214, 38 + i * 20, Graphics.RIGHT | Graphics.TOP);
 		}
 		if (nameEditing)
 		{
 			g.setColor(0xffffff);
-			g.drawString("按中键结束输入。", 23, 288, 36);
+			g.drawString("按中键结束输入。", 23, 288, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -1428,10 +1428,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		int tx = (240 - font.stringWidth(introLines[0])) / 2;
 		for (int i = 0; i < introLines.length; i++)
 		{
-			g.drawString(introLines[i], tx, scrollOffset + fh * i, 20);
+			g.drawString(introLines[i], tx, scrollOffset + fh * i, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
-		g.drawString("跳过", 2, 318, 36);
+		g.drawString("跳过", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 		if (scrollOffset < -320)
 		{
 			subState = 23;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				g.setColor(0xFFFFFF);
 			}
-			g.drawString(items[i], 42, 40 + i * 19, 17);
+			g.drawString(items[i], 42, 40 + i * 19, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -3065,24 +3065,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (mode)
 		{
 			case 0:
-				g.drawString("操作提示", 120, 2, 17);
-				g.drawString("跳过", 2, 318, 36);
+				g.drawString("操作提示", 120, 2, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("跳过", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 				break;
 			case 1:
-				g.drawString("游戏帮助", 120, 2, 17);
-				g.drawString("返回", 238, 318, 40);
+				g.drawString("游戏帮助", 120, 2, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("返回", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			default:
 				break;
 		}
-		g.drawString("1.方向键/2/4/6/8控制", 2, height + 3, 20);
-		g.drawString("主角移动", 2, 3 + (height << 1), 20);
-		g.drawString("2.0键施放绝招，可消除", 2, 3 + height * 3, 20);
-		g.drawString("全屏幕敌人和子弹", 2, 3 + (height << 2), 20);
-		g.drawString("3.左键系统选单", 2, 3 + height * 5, 20);
-		g.drawString("4.屏幕下方显示血量，", 2, 3 + height * 6, 20);
-		g.drawString("生命数，火力值和绝招", 2, 3 + height * 7, 20);
-		g.drawString("剩余次数", 2, 3 + (height << 3), 20);
+		g.drawString("1.方向键/2/4/6/8控制", 2, height + 3, Graphics.LEFT | Graphics.TOP);
+		g.drawString("主角移动", 2, 3 + (height << 1), Graphics.LEFT | Graphics.TOP);
+		g.drawString("2.0键施放绝招，可消除", 2, 3 + height * 3, Graphics.LEFT | Graphics.TOP);
+		g.drawString("全屏幕敌人和子弹", 2, 3 + (height << 2), Graphics.LEFT | Graphics.TOP);
+		g.drawString("3.左键系统选单", 2, 3 + height * 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString("4.屏幕下方显示血量，", 2, 3 + height * 6, Graphics.LEFT | Graphics.TOP);
+		g.drawString("生命数，火力值和绝招", 2, 3 + height * 7, Graphics.LEFT | Graphics.TOP);
+		g.drawString("剩余次数", 2, 3 + (height << 3), Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void loadLogo()
@@ -3124,18 +3124,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					int[] offsets = { 0, -1, -1 };
 					if (introScript[introStep][(i << 1) + 1] == logo5Marks[0])
 					{
-						g.drawImage(logo51, x + offsets[i] + 92 - introScroll, 73, 17);
+						g.drawImage(logo51, x + offsets[i] + 92 - introScroll, 73, Graphics.HCENTER | Graphics.TOP);
 					} else if (introScript[introStep][(i << 1) + 1] == logo5Marks[1])
 					{
-						g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, 100, 3);
+						g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, 100, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (introScript[introStep][(i << 1) + 1] == logo5Marks[2])
 					{
-						g.drawImage(logo52, x + offsets[i] + 92 - introScroll, 72, 17);
+						g.drawImage(logo52, x + offsets[i] + 92 - introScroll, 72, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				else
 				{
-					g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, introScript[introStep][(i << 1) + 1] + 100, 3);
+					g.drawImage(logoFrames[introScript[introStep][i << 1]], x + 92 - introScroll, introScript[introStep][(i << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}

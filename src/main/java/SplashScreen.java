@@ -36,21 +36,21 @@ public final class SplashScreen
 		switch (state)
 		{
 		case 1:
-			g.drawString("试玩结束", 120, 120, 17);
-			g.drawString("购买正式版继续挑战BOSS？", 120, 145, 17);
-			g.drawString("购买", 2, 318, 36);
-			g.drawString("退出", 238, 318, 40);
+			g.drawString("试玩结束", 120, 120, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("购买正式版继续挑战BOSS？", 120, 145, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("购买", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString("退出", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 			break;
 		case 2:
-			g.drawString("正在购买，请稍候...", 120, 145, 17);
+			g.drawString("正在购买，请稍候...", 120, 145, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 3:
-			g.drawString("购买成功！", 120, 145, 17);
-			g.drawString("确定", 2, 318, 36);
+			g.drawString("购买成功！", 120, 145, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("确定", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 			break;
 		case 4:
-			g.drawString("购买失败", 120, 145, 17);
-			g.drawString("返回", 2, 318, 36);
+			g.drawString("购买失败", 120, 145, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("返回", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 			break;
 		default:
 			break;
