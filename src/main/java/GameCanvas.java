@@ -1324,24 +1324,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					nameCharPos++;
 					nameCharPos = clampByte((byte) 0, nameCharPos, (byte) 2);
 					return;
 
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					nameCharPos--;
 					nameCharPos = clampByte((byte) 0, nameCharPos, (byte) 2);
 					return;
 
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					nameChars[nameCharPos] = wrapLetter((char) (nameChars[nameCharPos] + 1));
 					return;
 
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					nameChars[nameCharPos] = wrapLetter((char) (nameChars[nameCharPos] - 1));
 					return;
 
@@ -1475,12 +1475,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					subState = 23;
 					return;
 				}
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					menuSelection++;
 					menuSelection = clampShort((short) 0, menuSelection, (short) (menuCount - 1));
 				}
-				else if (keyCode == -1 || keyCode == 50)
+				else if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					menuSelection--;
 					menuSelection = clampShort((short) 0, menuSelection, (short) (menuCount - 1));
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						if (menuIndex == 0)
 						{
 							if (loadRecord())
@@ -1550,12 +1550,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						return;
 
 					case -4:
-					case 54:
+					case KEY_NUM6:
 						menuDirection = 1;
 						return;
 
 					case -3:
-					case 52:
+					case KEY_NUM4:
 						menuDirection = -1;
 						return;
 
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					if (saveSlot >= 0 && saveSlot <= 2)
 					{
 						firstRun = true;
@@ -1581,14 +1581,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					saveSlot++;
 					saveSlot = wrapByte((byte) 0, saveSlot, (byte) 2);
 					loadProgress();
 					return;
 
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					saveSlot--;
 					saveSlot = wrapByte((byte) 0, saveSlot, (byte) 2);
 					loadProgress();
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 
 			case 31:
-				if (keyCode == -6 || keyCode == -5 || keyCode == 53)
+				if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5)
 				{
 					saveSlot = 0;
 					score = 0;
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					if (menuIndex >= 0 && menuIndex <= 4)
 					{
 						chapterIndex = wrapByte((byte) 0, menuIndex, (byte) 4);
@@ -1686,13 +1686,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					menuIndex++;
 					menuIndex = wrapByte((byte) 0, menuIndex, (byte) 4);
 					break;
 
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					menuIndex--;
 					menuIndex = wrapByte((byte) 0, menuIndex, (byte) 4);
 					break;
@@ -1763,12 +1763,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					keyCode = 0;
 					subState = (byte) returnState;
 				}
-				else if (keyCode == -2 || keyCode == 56)
+				else if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					menuSelection++;
 					menuSelection = clampShort((short) 0, menuSelection, (short) (menuCount - 1));
 				}
-				else if (keyCode == -1 || keyCode == 50)
+				else if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					menuSelection--;
 					menuSelection = clampShort((short) 0, menuSelection, (short) (menuCount - 1));
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (subState == 40)
 			{
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53)
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					needsReset = true;
 					releaseLevel();
@@ -1840,30 +1840,30 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 
 						case -4:
-						case 54:
+						case KEY_NUM6:
 							player.keys[3] = true;
 							break;
 
 						case -3:
-						case 52:
+						case KEY_NUM4:
 							player.keys[2] = true;
 							break;
 
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							player.keys[1] = true;
 							break;
 
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							player.keys[0] = true;
 							break;
 
-						case 48:
+						case KEY_NUM0:
 							player.bombRequested = true;
 							break;
 
-						case 57:
+						case KEY_NUM9:
 							if (protectCount <= 0 && shieldOn)
 							{
 								protectCount = 0;
@@ -1878,16 +1878,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (keyCode == -1 || keyCode == 50)
+					if (keyCode == -1 || keyCode == KEY_NUM2)
 					{
 						pauseMenuIndex--;
 						pauseMenuIndex = wrapByte((byte) 0, pauseMenuIndex, (byte) 2);
-					} else if (keyCode == -2 || keyCode == 56)
+					} else if (keyCode == -2 || keyCode == KEY_NUM8)
 					{
 						pauseMenuIndex++;
 						pauseMenuIndex = wrapByte((byte) 0, pauseMenuIndex, (byte) 2);
 					}
-					if (keyCode == -5 || keyCode == -6 || keyCode == 53)
+					if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5)
 					{
 						if (pauseMenuIndex == 0)
 						{
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (subState == 37 && timer <= 0)
 			{
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53)
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					exchangePoints();
 					return;
@@ -1929,14 +1929,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					nextChapter();
 					return;
 				}
-				if (keyCode == -1 || keyCode == 50)
+				if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					menuIndex--;
 					menuIndex = wrapByte((byte) 0, menuIndex, (byte) 3);
 					buildShopText();
 					return;
 				}
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					menuIndex++;
 					menuIndex = wrapByte((byte) 0, menuIndex, (byte) 3);
@@ -2008,14 +2008,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (keyCode)
 				{
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					menuDirection = 0;
 					menuIndex--;
 					menuIndex = wrapByte((byte) 0, menuIndex, (byte) 6);
 					return;
 
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					menuDirection = 0;
 					menuIndex++;
 					menuIndex = wrapByte((byte) 0, menuIndex, (byte) 6);
@@ -2034,19 +2034,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (keyCode)
 			{
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					player.keys[3] = false;
 					break;
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					player.keys[2] = false;
 					break;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					player.keys[1] = false;
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					player.keys[0] = false;
 					break;
 				default:
