@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean pauseMenuOpen = false;
 	private byte chapterIndex = 0;
 	public static byte mode = 0;
-	LoaderThreadLevelLoader levelMap = null;
+	LoaderThreadLevelLoader bossData = null;
 	Stage stage = null;
 	private Image background = null;
 	private int scrollY = 0;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void releaseLevel()
 	{
 		stage = null;
-		levelMap = null;
+		bossData = null;
 		background = null;
 		if (needsReset)
 			player = null;
@@ -1042,10 +1042,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				pickups[i] = new Pickup();
 			}
-			levelMap = new LoaderThreadLevelLoader();
-			levelMap.load(getClass().getResourceAsStream((new StringBuffer("b")).append(chapterNo + 1).append(".b").toString()));
+			bossData = new LoaderThreadLevelLoader();
+			bossData.load(getClass().getResourceAsStream((new StringBuffer("b")).append(chapterNo + 1).append(".b").toString()));
 			stage = new Stage();
-			stage.init(levelMap, (byte) 0);
+			stage.init(bossData, (byte) 0);
 		}
 		catch (IOException ep)
 		{
@@ -2409,12 +2409,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				pickups[i] = new Pickup();
 			}
 
-			levelMap = new LoaderThreadLevelLoader();
-			levelMap.load(getClass().getResourceAsStream(levelData.bossPath));
+			bossData = new LoaderThreadLevelLoader();
+			bossData.load(getClass().getResourceAsStream(levelData.bossPath));
 
 			// 初始化主游戏舞台
 			stage = new Stage();
-			stage.init(levelMap, (byte) 0);
+			stage.init(bossData, (byte) 0);
 		}
 		catch (IOException ep)
 		{
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable
 											if ((bullet = playerShots[i]).active)
 											{
 												bullet.getBounds(rectTmpA);
-												if (levelMap.core.collides(rectTmpA, hitRectA))
+												if (bossData.core.collides(rectTmpA, hitRectA))
 												{
 													stage.hit(bullet.damage);
 													bullet.destroy();
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable
 												}
 											}
 										}
-										if (bombing && levelMap.core.collides(rectTmpB, hitRectA))
+										if (bombing && bossData.core.collides(rectTmpB, hitRectA))
 										{
 											stage.hit(player.power);
 											if (frameCounter % 5 == 0)
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 												if (chapterNo != 4)
 												{
 													// 在后台线程中载入下一个BOSS
-													levelMap = null;
+													bossData = null;
 													stage = null;
 													System.gc();
 													gameLoopRunning = false;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		background = null;
 		System.gc();
 		stage = null;
-		levelMap = null;
+		bossData = null;
 		levelData = null;
 		visibleEnemies = null;
 		particles = null;

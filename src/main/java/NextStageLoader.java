@@ -20,7 +20,7 @@ public final class NextStageLoader extends Thread
 			loader.load(getClass().getResourceAsStream("b" + (GameCanvas.getChapter(canvas) + 1) + ".b"));
 			Stage stage = new Stage();
 			stage.init(loader, (byte) 0);
-			canvas.levelMap = loader;
+			canvas.bossData = loader;
 			canvas.stage = stage;
 			GameCanvas.advanceLevel(canvas);
 		}

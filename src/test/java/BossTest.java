@@ -24,7 +24,7 @@ public class BossTest
 		assertEquals("entering", 0, p.num("stage.phase"));
 		p.waitFor("the boss in place with its shell", () -> p.shielded() && p.num("stage.phase") == 1, 10000);
 		assertEquals("the shell hurts on contact", 123, p.num("stage.state"));
-		Object bossShot = p.get("levelMap.pattern");
+		Object bossShot = p.get("bossData.pattern");
 		p.waitFor("the boss's fire", () -> {
 			for (int i = 0; i < 256; i++)
 			{
@@ -42,7 +42,7 @@ public class BossTest
 			p.steer((int) p.num("stage.body.position.x.value") / 256, 240);
 			return p.shielded() && p.num("stage.phase") == 2;
 		}, 30000);
-		assertEquals(1, p.num("levelMap.shell.hidden"));
+		assertEquals(1, p.num("bossData.shell.hidden"));
 		assertFalse(p.num("stage.defeated") == 1);
 		long score = p.num("score");
 		p.fightBoss();
